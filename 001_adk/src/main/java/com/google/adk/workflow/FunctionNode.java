@@ -20,7 +20,7 @@ import static com.google.common.base.Throwables.throwIfUnchecked;
 import com.google.adk.agents.Context;
 import com.google.adk.annotations.Experimental;
 import com.google.adk.events.Event;
-import com.google.adk.events.ToolConfirmation;
+import com.google.adk.tools.ToolConfirmation;
 import com.google.adk.sessions.StateSchemaException;
 import com.google.adk.telemetry.Tracing;
 import com.google.common.collect.ImmutableMap;

@@ -7,7 +7,7 @@
 package com.google.adk.workflow;
 
 import com.google.adk.agents.Context;
-import com.google.adk.events.ToolConfirmation;
+import com.google.adk.tools.ToolConfirmation;
 import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableMap;
 import com.google.genai.types.Schema;

@@ -1,0 +1,167 @@
+/*
+ * Carries an OpenTelemetry context across the threads a reactive flow hops between: the context
+ * is made current around the subscription and around every signal of the flow.
+ */
+package com.google.adk.telemetry;
+
+import io.opentelemetry.context.Context;
+import io.opentelemetry.context.Scope;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.CompletableObserver;
+import io.reactivex.rxjava3.core.CompletableSource;
+import io.reactivex.rxjava3.core.CompletableTransformer;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.FlowableTransformer;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.core.MaybeObserver;
+import io.reactivex.rxjava3.core.MaybeSource;
+import io.reactivex.rxjava3.core.MaybeTransformer;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleObserver;
+import io.reactivex.rxjava3.core.SingleSource;
+import io.reactivex.rxjava3.core.SingleTransformer;
+import io.reactivex.rxjava3.disposables.Disposable;
+
+import org.reactivestreams.Publisher;
+import org.reactivestreams.Subscription;
+
+/** Tracing helpers for reactive flows. */
+public final class Tracing {
+
+  /** Returns a transformer that runs a flow, and each of its signals, under {@code context}. */
+  public static <T> ContextTransformer<T> withContext(Context context) {
+    return new ContextTransformer<>(context);
+  }
+
+  /** Makes a context current around subscription and signals of any kind of flow. */
+  public static final class ContextTransformer<T>
+      implements FlowableTransformer<T, T>,
+          SingleTransformer<T, T>,
+          MaybeTransformer<T, T>,
+          CompletableTransformer {
+
+    private final Context context;
+
+    private ContextTransformer(Context context) {
+      this.context = context;
+    }
+
+    private void run(Runnable action) {
+      try (Scope scope = context.makeCurrent()) {
+        action.run();
+      }
+    }
+
+    @Override
+    public Publisher<T> apply(Flowable<T> upstream) {
+      return Flowable.<T>fromPublisher(
+          downstream ->
+              run(
+                  () ->
+                      upstream.subscribe(
+                          new io.reactivex.rxjava3.core.FlowableSubscriber<T>() {
+                            @Override
+                            public void onSubscribe(Subscription s) {
+                              run(() -> downstream.onSubscribe(s));
+                            }
+
+                            @Override
+                            public void onNext(T item) {
+                              run(() -> downstream.onNext(item));
+                            }
+
+                            @Override
+                            public void onError(Throwable error) {
+                              run(() -> downstream.onError(error));
+                            }
+
+                            @Override
+                            public void onComplete() {
+                              run(downstream::onComplete);
+                            }
+                          })));
+    }
+
+    @Override
+    public SingleSource<T> apply(Single<T> upstream) {
+      return Single.<T>wrap(
+          downstream ->
+              run(
+                  () ->
+                      upstream.subscribe(
+                          new SingleObserver<T>() {
+                            @Override
+                            public void onSubscribe(Disposable d) {
+                              run(() -> downstream.onSubscribe(d));
+                            }
+
+                            @Override
+                            public void onSuccess(T value) {
+                              run(() -> downstream.onSuccess(value));
+                            }
+
+                            @Override
+                            public void onError(Throwable error) {
+                              run(() -> downstream.onError(error));
+                            }
+                          })));
+    }
+
+    @Override
+    public MaybeSource<T> apply(Maybe<T> upstream) {
+      return Maybe.<T>wrap(
+          downstream ->
+              run(
+                  () ->
+                      upstream.subscribe(
+                          new MaybeObserver<T>() {
+                            @Override
+                            public void onSubscribe(Disposable d) {
+                              run(() -> downstream.onSubscribe(d));
+                            }
+
+                            @Override
+                            public void onSuccess(T value) {
+                              run(() -> downstream.onSuccess(value));
+                            }
+
+                            @Override
+                            public void onError(Throwable error) {
+                              run(() -> downstream.onError(error));
+                            }
+
+                            @Override
+                            public void onComplete() {
+                              run(downstream::onComplete);
+                            }
+                          })));
+    }
+
+    @Override
+    public CompletableSource apply(Completable upstream) {
+      return Completable.wrap(
+          downstream ->
+              run(
+                  () ->
+                      upstream.subscribe(
+                          new CompletableObserver() {
+                            @Override
+                            public void onSubscribe(Disposable d) {
+                              run(() -> downstream.onSubscribe(d));
+                            }
+
+                            @Override
+                            public void onComplete() {
+                              run(downstream::onComplete);
+                            }
+
+                            @Override
+                            public void onError(Throwable error) {
+                              run(() -> downstream.onError(error));
+                            }
+                          })));
+    }
+  }
+
+  private Tracing() {}
+}

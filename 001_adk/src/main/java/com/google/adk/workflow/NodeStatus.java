@@ -1,0 +1,11 @@
+/*
+ * Where a node of a workflow run stands, as the scheduler tracks and checkpoints it.
+ */
+package com.google.adk.workflow;
+
+/** The status of a node in a workflow run. */
+enum NodeStatus {
+  RUNNING,
+  WAITING,
+  COMPLETED
+}
