@@ -18,23 +18,23 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
-final class Host {
-  final Session session = new Session("session");
-  boolean resumable;
+public final class Host {
+  public final Session session = new Session("session");
+  public boolean resumable;
   private String invocationId = "turn-1";
 
-  static Content text(String text) {
+  public static Content text(String text) {
     return Content.fromParts(Part.fromText(text));
   }
 
   /** Runs a turn that starts a new invocation with the person's {@code message}. */
-  List<Event> send(Node root, Object message) {
+  public List<Event> send(Node root, Object message) {
     invocationId = "turn-" + (session.events().size() + 1);
     return run(root, message instanceof Content c ? c : text((String) message));
   }
 
   /** Runs a turn on the same invocation that answers the request {@code interruptId}. */
-  List<Event> answer(Node root, String interruptId, Map<String, Object> response) {
+  public List<Event> answer(Node root, String interruptId, Map<String, Object> response) {
     Content answer =
         Content.builder()
             .role("user")
@@ -55,7 +55,7 @@ final class Host {
   }
 
   /** Runs a turn again on the same invocation, as a host does after a failure. */
-  List<Event> retry(Node root, Content message) {
+  public List<Event> retry(Node root, Content message) {
     return run(root, message);
   }
 
@@ -79,7 +79,7 @@ final class Host {
   }
 
   /** The output of the run at {@code path}, from the events of a turn. */
-  static Optional<Object> output(List<Event> events, String path) {
+  public static Optional<Object> output(List<Event> events, String path) {
     return events.stream()
         .filter(e -> e.output().isPresent())
         .filter(e -> e.nodeInfo().map(info -> info.outputFor().contains(path)).orElse(false))
