@@ -22,6 +22,8 @@ public final class Host {
   public final Session session = new Session("session");
   public boolean resumable;
   private String invocationId = "turn-1";
+  // A turn that answers keeps the invocation's message, so a start node that reruns gets it again.
+  private Content message = text("");
 
   public static Content text(String text) {
     return Content.fromParts(Part.fromText(text));
@@ -30,7 +32,8 @@ public final class Host {
   /** Runs a turn that starts a new invocation with the person's {@code message}. */
   public List<Event> send(Node root, Object message) {
     invocationId = "turn-" + (session.events().size() + 1);
-    return run(root, message instanceof Content c ? c : text((String) message));
+    this.message = message instanceof Content c ? c : text((String) message);
+    return run(root, this.message);
   }
 
   /** Runs a turn on the same invocation that answers the request {@code interruptId}. */
@@ -51,7 +54,7 @@ public final class Host {
     session.appendEvent(
         Event.builder().id("answer-" + interruptId).invocationId(invocationId).author("user")
             .content(answer).build());
-    return run(root, answer);
+    return run(root, message);
   }
 
   /** Runs a turn again on the same invocation, as a host does after a failure. */
