@@ -18,6 +18,7 @@ import com.google.genai.types.GenerateContentConfig;
 import com.google.genai.types.Part;
 
 import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.Single;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -101,7 +102,7 @@ public class LlmAgent extends BaseAgent {
     return llm.generateContent(request, false)
         .lastElement()
         .switchIfEmpty(
-            io.reactivex.rxjava3.core.Single.error(
+            Single.error(
                 () ->
                     new IllegalStateException(
                         "Model " + llm.model() + " returned no response to agent '" + name() + "'.")))

@@ -65,10 +65,11 @@ public final class TriageExample {
                             .build())
                     .build())
             .build();
-    // The answer continues the same invocation, so the host stores it under the same id.
+    // The answer continues the same invocation: the host stores it under the same id and runs the
+    // invocation again with its first message, so the start node still gets that message.
     session.appendEvent(
         Event.builder().id("answer").invocationId("turn-1").author("user").content(reply).build());
-    System.out.println("Final output: " + runTurn(workflow, session, "turn-1", reply));
+    System.out.println("Final output: " + runTurn(workflow, session, "turn-1", request));
   }
 
   /** A classifier routes the message to an answer, or to a refund that a person must approve. */
