@@ -92,7 +92,7 @@ final class ClassifierJson {
    * Only readLevel uses this pattern, through matches(), which requires the whole key to fit and
    * not just a prefix.
    */
-  private static final Pattern JSON_INTEGER = Pattern.compile("-?(0|[1-9][0-9]*)");
+  private static final Pattern JSON_INTEGER = Pattern.compile("0|-?[1-9][0-9]*");
 
   /**
    * Serializes a polymorphic {@link Question} according to its concrete question type, writing
@@ -538,8 +538,9 @@ final class ClassifierJson {
   }
 
   // Strict integer decode: only a plain base-10 integer token (optional '-', no '+', no leading
-  // zero, no fraction/exponent) that fits in an int is accepted; other keys such as "true",
-  // non-integer numerals, and values outside int range are rejected rather than silently coerced.
+  // zero, no "-0" that would alias "0", no fraction/exponent) that fits in an int is accepted;
+  // other keys such as "true", non-integer numerals, and values outside int range are rejected
+  // rather than silently coerced.
   private static int readLevel(String key) {
     checkArgument(JSON_INTEGER.matcher(key).matches(),
         "ScoreAnswer levels must be integers.");
