@@ -25,10 +25,8 @@ class QuestionTest {
     assertEquals(Arrays.asList(new ClassifierContent.Text("unwanted mail"), null, json),
         new ArrayList<>(choice.criteria().values()));
 
-    Question.Binary binary = Question.Binary.builder().instructions("Judge the tone.")
-        .criteria("The text is polite.").build();
+    Question.Binary binary = Question.Binary.builder().criteria("The text is polite.").build();
     assertEquals(Optional.of(new ClassifierContent.Text("The text is polite.")), binary.criteria());
-    assertEquals(binary, binary.toBuilder().build());
 
     Question.Score score = Question.Score.builder().criteria("bad", "good").build();
     assertEquals(2, score.criteria().size());

@@ -1,6 +1,6 @@
 /*
- * Classifies through LlmClassifier: the stand-in model for real replies, small models written
- * here for the replies it never gives.
+ * Classifies through LlmClassifier: with the stand-in model, and with models made here for the
+ * replies it never gives.
  */
 package com.google.adk.classifiers;
 
@@ -44,11 +44,8 @@ class LlmClassifierTest {
     assertTrue(intent.probabilities().get("refund") > intent.probabilities().get("question"));
     assertTrue(((Answer.BinaryAnswer) response.answers().get("broken")).probability() > 0.5);
     Answer.ScoreAnswer urgency = (Answer.ScoreAnswer) response.answers().get("urgency");
-    double expected = 0;
-    for (var level : urgency.probabilities().entrySet()) {
-      expected += level.getKey() * level.getValue();
-    }
-    assertEquals(expected, urgency.score(), 1e-9);
+    assertEquals(urgency.probabilities().entrySet().stream()
+        .mapToDouble(level -> level.getKey() * level.getValue()).sum(), urgency.score(), 1e-9);
     assertTrue(urgency.score() > 1);
     assertEquals("stand-in", response.modelVersion().orElseThrow());
   }
@@ -59,11 +56,10 @@ class LlmClassifierTest {
         failure(reply("{").finishReason(new FinishReason(FinishReason.Known.MAX_TOKENS))));
     assertEquals("Model cut failed to classify: SAFETY",
         failure(reply("{}").errorCode(new FinishReason(FinishReason.Known.SAFETY))));
-    assertEquals("Model cut did not return valid JSON.", failure(reply("Sure! It is a refund.")));
+    assertEquals("Model cut did not return valid JSON.", failure(reply("It is a refund.")));
     assertEquals("Model cut did not return a JSON object.", failure(reply("[1]")));
     assertEquals("The model left an option of question 'intent' unanswered.",
-        failure(reply("{\"intent\":{\"refund\":0.9},\"broken\":{\"probability\":1},"
-            + "\"urgency\":{\"0\":1,\"1\":0,\"2\":0}}")));
+        failure(reply("{\"intent\":{\"refund\":1}}")));
     assertThrows(IllegalArgumentException.class, () -> LlmClassifier.builder().model("stand-in")
         .generateContentConfig(GenerateContentConfig.builder()
             .systemInstruction(Content.fromParts(Part.fromText("Be brief."))).build())
