@@ -43,7 +43,9 @@ final class Graph {
         if (known != null && known != node) {
           throw invalid(workflowName, "two nodes are named '%s'.", node.name());
         }
-        if (node != Start.INSTANCE && !NodeNames.isValid(node.name())) {
+        // The start node's name is reserved: the scheduler takes any node so named for the start.
+        if (node != Start.INSTANCE
+            && (node.name().equals(Start.NAME) || !NodeNames.isValid(node.name()))) {
           throw invalid(workflowName, "node name '%s' is not valid.", node.name());
         }
       }
