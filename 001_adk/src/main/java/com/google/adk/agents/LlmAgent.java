@@ -22,7 +22,6 @@ import io.reactivex.rxjava3.core.Single;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Optional;
 
 import org.jspecify.annotations.Nullable;
 
@@ -56,21 +55,13 @@ public class LlmAgent extends BaseAgent {
     return new Builder();
   }
 
-  public String instruction() {
-    return instruction;
-  }
-
-  public Optional<AgentMode> mode() {
-    return Optional.ofNullable(mode);
-  }
-
   /** Whether the agent runs in {@code mode}; an agent without a mode runs in none. */
   public boolean hasMode(AgentMode mode) {
     return this.mode == mode;
   }
 
   /** The model the agent calls, resolved through {@link LlmRegistry} when given by name. */
-  public BaseLlm resolvedModel() {
+  private BaseLlm resolvedModel() {
     return model != null ? model : LlmRegistry.getLlm(modelName);
   }
 

@@ -53,20 +53,8 @@ public final class RequestInput {
         .responseSchema(responseSchema);
   }
 
-  public Optional<String> interruptId() {
-    return Optional.ofNullable(interruptId);
-  }
-
-  public Optional<String> message() {
-    return Optional.ofNullable(message);
-  }
-
   public Optional<Object> payload() {
     return Optional.ofNullable(payload);
-  }
-
-  public Optional<Schema> responseSchema() {
-    return Optional.ofNullable(responseSchema);
   }
 
   /**
