@@ -27,7 +27,6 @@ public final class InvocationContext {
   private final String invocationId;
   private final @Nullable Content userContent;
   private final @Nullable String branch;
-  private final Scheduler scheduler;
   private final ResumabilityConfig resumabilityConfig;
 
   private InvocationContext(Builder builder) {
@@ -35,7 +34,6 @@ public final class InvocationContext {
     this.invocationId = builder.invocationId;
     this.userContent = builder.userContent;
     this.branch = builder.branch;
-    this.scheduler = builder.scheduler;
     this.resumabilityConfig = builder.resumabilityConfig;
   }
 
@@ -49,7 +47,6 @@ public final class InvocationContext {
         .invocationId(invocationId)
         .userContent(userContent)
         .branch(branch)
-        .scheduler(scheduler)
         .resumabilityConfig(resumabilityConfig);
   }
 
@@ -73,7 +70,7 @@ public final class InvocationContext {
 
   /** The scheduler node bodies run on; they may block it. */
   public Scheduler scheduler() {
-    return scheduler;
+    return Schedulers.io();
   }
 
   /** Whether runs send checkpoints and an end-of-agent event, so a host can resume them. */
@@ -95,7 +92,6 @@ public final class InvocationContext {
     private String invocationId = "e-" + UUID.randomUUID();
     private @Nullable Content userContent;
     private @Nullable String branch;
-    private Scheduler scheduler = Schedulers.io();
     private ResumabilityConfig resumabilityConfig = new ResumabilityConfig();
 
     private Builder() {}
@@ -122,12 +118,6 @@ public final class InvocationContext {
     @CanIgnoreReturnValue
     public Builder branch(@Nullable String branch) {
       this.branch = branch;
-      return this;
-    }
-
-    @CanIgnoreReturnValue
-    public Builder scheduler(Scheduler scheduler) {
-      this.scheduler = Preconditions.checkNotNull(scheduler);
       return this;
     }
 

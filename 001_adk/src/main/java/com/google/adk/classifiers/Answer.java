@@ -79,8 +79,6 @@ public sealed interface Answer
       /** Sets the {@link ChoiceAnswer#probabilities()}, keeping the map's order. */
       @CanIgnoreReturnValue
       public Builder probabilities(Map<String, Double> probabilities) {
-        // copyOf detaches the map from the caller and keeps its iteration order, which the JSON
-        // form follows; Guava rejects null keys or values with NullPointerException.
         this.probabilities = ImmutableMap.copyOf(probabilities);
         return this;
       }

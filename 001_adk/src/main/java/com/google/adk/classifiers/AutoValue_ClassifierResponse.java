@@ -63,8 +63,6 @@ final class AutoValue_ClassifierResponse extends ClassifierResponse {
 
   @Override
   public int hashCode() {
-    // Same scheme as for the questions: start at 1, then for each field multiply by 1000003 and
-    // XOR its hash in turn.
     int h$ = 1;
     h$ *= 1000003;
     h$ ^= answers.hashCode();
@@ -90,8 +88,6 @@ final class AutoValue_ClassifierResponse extends ClassifierResponse {
     }
     @Override
     public ClassifierResponse.Builder answers(Map<String, ? extends Answer> answers) {
-      // copyOf detaches the map from the caller and keeps its order; Guava rejects a null map, key
-      // or value with NullPointerException. An empty map is allowed.
       this.answers = ImmutableMap.copyOf(answers);
       return this;
     }
@@ -102,7 +98,6 @@ final class AutoValue_ClassifierResponse extends ClassifierResponse {
     }
     @Override
     public ClassifierResponse build() {
-      // answers has no default, unlike modelVersion, which starts as Optional.empty.
       if (answers == null) {
         String missing = " answers";
         throw new IllegalStateException("Missing required properties:" + missing);

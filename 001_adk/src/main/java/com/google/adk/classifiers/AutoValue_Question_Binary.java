@@ -58,8 +58,6 @@ final class AutoValue_Question_Binary extends Question.Binary {
 
   @Override
   public int hashCode() {
-    // Same scheme as for the other questions: start at 1, then for each field multiply by 1000003
-    // and XOR its hash in turn.
     int h$ = 1;
     h$ *= 1000003;
     h$ ^= instructions.hashCode();
@@ -95,7 +93,6 @@ final class AutoValue_Question_Binary extends Question.Binary {
     }
     @Override
     public Question.Binary build() {
-      // Both fields default to Optional.empty, so there is no required property to check.
       return new AutoValue_Question_Binary(
           this.instructions,
           this.criteria);

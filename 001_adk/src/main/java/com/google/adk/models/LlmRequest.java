@@ -82,7 +82,6 @@ public final class LlmRequest {
     /** Sets the {@link LlmRequest#contents()}; empty unless set. */
     @CanIgnoreReturnValue
     public Builder contents(List<Content> contents) {
-      // copyOf detaches the list from the caller; Guava rejects null elements.
       this.contents = ImmutableList.copyOf(Preconditions.checkNotNull(contents));
       return this;
     }

@@ -4,7 +4,6 @@
  */
 package com.google.adk.tools;
 
-import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.adk.annotations.Experimental;
 import com.google.errorprone.annotations.CanIgnoreReturnValue;
 
@@ -14,13 +13,10 @@ import org.jspecify.annotations.Nullable;
 @Experimental
 public abstract class ToolConfirmation {
 
-  @JsonProperty("hint")
   public abstract @Nullable String hint();
 
-  @JsonProperty("confirmed")
   public abstract boolean confirmed();
 
-  @JsonProperty("payload")
   public abstract @Nullable Object payload();
 
   public static Builder builder() {

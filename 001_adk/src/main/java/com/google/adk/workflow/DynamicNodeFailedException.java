@@ -10,19 +10,13 @@ import com.google.adk.annotations.Experimental;
 @Experimental
 public final class DynamicNodeFailedException extends RuntimeException {
 
-  private final String nodeName;
   private final Exception error;
   private final String errorNodePath;
 
   DynamicNodeFailedException(String nodeName, Exception error, String errorNodePath) {
     super("Node '" + nodeName + "' failed at '" + errorNodePath + "': " + error.getMessage(), error);
-    this.nodeName = nodeName;
     this.error = error;
     this.errorNodePath = errorNodePath;
-  }
-
-  public String nodeName() {
-    return nodeName;
   }
 
   /** The child's own failure. */

@@ -11,7 +11,6 @@ package com.google.adk.workflow;
 import com.fasterxml.jackson.databind.BeanDescription;
 import com.fasterxml.jackson.databind.DeserializationConfig;
 import com.fasterxml.jackson.databind.DeserializationContext;
-import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.deser.SettableBeanProperty;
 import com.fasterxml.jackson.databind.deser.ValueInstantiator;
 import com.fasterxml.jackson.databind.deser.impl.PropertyValueBuffer;
@@ -83,15 +82,6 @@ final class RequiredProperties {
 
     Enforcing(ValueInstantiator delegate) {
       super(delegate);
-    }
-
-    @Override
-    public ValueInstantiator createContextual(
-        DeserializationContext context, BeanDescription description) throws JsonMappingException {
-      // Delegating's own version would rewrap a contextualized delegate in a plain Delegating and
-      // drop the check.
-      ValueInstantiator contextual = delegate().createContextual(context, description);
-      return contextual == delegate() ? this : new Enforcing(contextual);
     }
 
     @Override

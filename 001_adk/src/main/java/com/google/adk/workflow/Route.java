@@ -13,9 +13,6 @@ import com.google.common.base.Preconditions;
 @Experimental
 public sealed interface Route permits Route.Tag, Route.Flag, Route.Default {
 
-  /** The JSON form of {@link Default}, a label no tag may use. */
-  String DEFAULT_NAME = "__DEFAULT__";
-
   /** A labelled route. */
   record Tag(String label) implements Route {
     public Tag {
@@ -38,12 +35,7 @@ public sealed interface Route permits Route.Tag, Route.Flag, Route.Default {
 
   /** The route that fires when no routed edge of the node matched. */
   enum Default implements Route {
-    INSTANCE;
-
-    @JsonValue
-    public String jsonValue() {
-      return DEFAULT_NAME;
-    }
+    INSTANCE
   }
 
 }

@@ -33,10 +33,10 @@ public final class Workflow extends BaseNode {
     // its output through the scheduler rather than waiting for one.
     super(
         builder.name,
-        builder.description,
+        "",
         true,
         false,
-        builder.config,
+        NodeConfig.builder().build(),
         builder.inputSchema,
         builder.outputSchema,
         builder.stateSchema);
@@ -68,10 +68,8 @@ public final class Workflow extends BaseNode {
   /** Builder for {@link Workflow}; a name and at least one edge from {@link Start} are required. */
   public static final class Builder {
     private @Nullable String name;
-    private String description = "";
     private final List<Edge> edges = new ArrayList<>();
     private @Nullable Integer maxConcurrency;
-    private NodeConfig config = NodeConfig.builder().build();
     private @Nullable Schema inputSchema;
     private @Nullable Schema outputSchema;
     private @Nullable Schema stateSchema;
@@ -85,23 +83,11 @@ public final class Workflow extends BaseNode {
       return this;
     }
 
-    @CanIgnoreReturnValue
-    public Builder description(String description) {
-      this.description = Preconditions.checkNotNull(description);
-      return this;
-    }
-
-    /** Adds edges, in order. */
-    @CanIgnoreReturnValue
-    public Builder edges(List<Edge> edges) {
-      this.edges.addAll(edges);
-      return this;
-    }
-
     /** Adds edges, in order. */
     @CanIgnoreReturnValue
     public Builder edges(Edge... edges) {
-      return edges(Arrays.asList(edges));
+      this.edges.addAll(Arrays.asList(edges));
+      return this;
     }
 
     /** Adds an edge from {@code from} to {@code to} that fires on any of {@code routes}, or always. */
@@ -119,12 +105,6 @@ public final class Workflow extends BaseNode {
             "maxConcurrency must be at least 1, but was " + maxConcurrency + ".");
       }
       this.maxConcurrency = maxConcurrency;
-      return this;
-    }
-
-    @CanIgnoreReturnValue
-    public Builder config(NodeConfig config) {
-      this.config = Preconditions.checkNotNull(config);
       return this;
     }
 

@@ -1,12 +1,11 @@
 /*
  * Stands in for a hosted language model, which cannot be reached from here. It computes each reply
- * from the request it is given, with no canned answers. With an output schema it returns the JSON
- * that schema asks for: in an object of several numbers bounded to [0, 1], each key's probability
- * is weighted by how many words of the key, and of its list line in the system instruction, occur
- * in the last user text; a lone bounded number is the probability that the instruction's claim
- * holds, by the same word match; strings take the best-matching enum value or the user text,
- * booleans say whether the claim's words occur, arrays hold one item. Without a schema it echoes
- * the last user text with the first line of the system instruction.
+ * from the request it is given, with no canned answers. With an output schema (an object of
+ * numbers bounded to [0, 1]) it returns that JSON: in an object of several numbers, each key's
+ * probability is weighted by how many words of the key, and of its list line in the system
+ * instruction, occur in the last user text; a lone number is the probability that the
+ * instruction's claim holds, by the same word match. Without a schema it echoes the last user text
+ * with the first line of the system instruction.
  */
 package com.google.adk.stubs;
 
@@ -30,7 +29,6 @@ import com.google.genai.types.Type;
 import io.reactivex.rxjava3.core.Flowable;
 
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -81,7 +79,6 @@ public final class StandInLlm extends BaseLlm {
 
   /** The value a schema asks for; context is the part of the instruction that describes it. */
   private static JsonNode valueOf(Schema schema, String context, String input) {
-    String claim = claim(context) + " " + schema.description().orElse("");
     Map<String, Schema> properties = schema.properties().orElse(ImmutableMap.of());
     Type.Known type = schema.type().map(Type::knownEnum).orElse(Type.Known.TYPE_UNSPECIFIED);
     switch (type) {
@@ -100,32 +97,14 @@ public final class StandInLlm extends BaseLlm {
               (key, property) -> object.set(key, valueOf(property, section(context, key), input)));
         }
         return object;
-      case ARRAY:
-        Schema items = schema.items().orElse(Schema.builder().build());
-        return JSON.arrayNode().add(valueOf(items, context, input));
-      case STRING:
-        return JSON.textNode(schema.enum_()
-            .flatMap(values -> values.stream().max(Comparator.comparingInt(v -> hits(v, input))))
-            .orElse(input));
-      case BOOLEAN:
-        return JSON.booleanNode(hits(claim, input) > 0);
       case NUMBER:
-      case INTEGER:
-        double value;
-        if (bounded(schema)) {
-          // Leans towards true once any of the claim's words is found, and grows with their
-          // share; an unstated claim is even odds.
-          double words = words(claim).size();
-          double hits = hits(claim, input);
-          value = words == 0 ? 0.5 : hits == 0 ? 0.1 : Math.min(0.95, 0.55 + 0.4 * hits / words);
-        } else {
-          // Any other number counts the input's words, kept within the schema's bounds.
-          value = Math.max(schema.minimum().orElse(0.0), words(input).size());
-          value = Math.min(schema.maximum().orElse(value), value);
-        }
-        return type == Type.Known.INTEGER
-            ? JSON.numberNode(Math.round(value))
-            : JSON.numberNode(value);
+        // A probability: leans towards true once any of the claim's words is found, and grows
+        // with their share; an unstated claim is even odds.
+        String claim = claim(context);
+        double words = words(claim).size();
+        double hits = hits(claim, input);
+        return JSON.numberNode(
+            words == 0 ? 0.5 : hits == 0 ? 0.1 : Math.min(0.95, 0.55 + 0.4 * hits / words));
       default:
         return JSON.nullNode();
     }
