@@ -38,7 +38,7 @@ public abstract class BaseAgent implements Node {
    * @param inputSchema the schema of the agent's input as a node, or null for any input
    * @param outputSchema the schema of the agent's output as a node, or null for any output
    */
-  BaseAgent(
+  protected BaseAgent(
       String name,
       String description,
       @Nullable List<? extends BaseAgent> subAgents,
@@ -127,10 +127,10 @@ public abstract class BaseAgent implements Node {
     return runAsync(invocation);
   }
 
-  /** The node input as a user message: a Content as it is, anything else as its text. */
+  /** The node input as a user message: a Content with the user role, anything else as its text. */
   private static Content asContent(Object input) {
     if (input instanceof Content content) {
-      return content;
+      return content.toBuilder().role(Role.USER).build();
     }
     String text = input instanceof String string ? string : JsonBaseModel.toJsonString(input);
     return Content.builder().role(Role.USER).parts(Part.fromText(text)).build();

@@ -199,7 +199,7 @@ final class ResumeScan {
   /**
    * Decides whether a child with record {@code record} runs or replays. It runs when it has no
    * record, was cut off or failed this turn, failed before, is a workflow (whose scheduler
-   * replays its finished children), or has answers to act on; otherwise its recorded result, its
+   * replays its finished children) with interrupts or no result, or has answers to act on; otherwise its recorded result, its
    * open interrupts or an answer in place of its output is replayed.
    *
    * @param dynamic whether the child runs outside a graph; the rules are the same
@@ -214,6 +214,11 @@ final class ResumeScan {
       return Interception.RUN_FRESH;
     }
     if (canceledMidRun || failedThisTurn || record.failed) {
+      return Interception.run(record);
+    }
+    // A workflow runs even with an output recorded while it holds interrupts: a finished branch
+    // may have given it that output while another still waits. Its scheduler replays the rest.
+    if (node instanceof Workflow && !record.interruptIds.isEmpty()) {
       return Interception.run(record);
     }
     if (record.transferToAgent != null || record.output != null || record.route != null) {

@@ -63,6 +63,38 @@ class ResumeTest {
   }
 
   @Test
+  void answerReachesAWaitingBranchBesideAFinishedOne() {
+    FunctionNode<String, String> summary =
+        FunctionNodes.of("summary", String.class, String.class, (ctx, in) -> "sum " + in);
+    FunctionNode<String, String> notify =
+        FunctionNodes.builder(String.class, String.class)
+            .name("notify")
+            .rerunOnResume(true)
+            .body((ctx, in) -> {
+              Object answer = ctx.resumeInputs().get("notify_q");
+              if (answer == null) {
+                return FunctionNodes.requestInput("notify_q", "Send?", null);
+              }
+              ctx.state().put("sent", answer);
+              return null;
+            })
+            .build();
+    Workflow root =
+        Workflow.builder()
+            .name("root")
+            .edge(Start.INSTANCE, summary)
+            .edge(Start.INSTANCE, notify)
+            .build();
+    Host host = new Host();
+    host.resumable = true;
+
+    host.send(root, "hi");
+    List<Event> second = host.answer(root, "notify_q", Map.of("ok", true));
+    assertEquals(Map.of("ok", true), host.session.state().get("sent"));
+    assertTrue(second.get(second.size() - 1).actions().endOfAgent());
+  }
+
+  @Test
   void confirmationRunsRejectsOrRefusesTheBody() {
     String id = "wf_tool_confirmation:root@1/approve@1";
     AtomicReference<ToolConfirmation> seen = new AtomicReference<>();

@@ -51,6 +51,19 @@ class AgentNodeTest {
   }
 
   @Test
+  void agentFedByAnotherAgentGetsItsReplyAsTheUserMessage() {
+    LlmAgent a = LlmAgent.builder().name("a").model("stand-in").instruction("Be brief.").build();
+    LlmAgent b = LlmAgent.builder().name("b").model("stand-in").instruction("Be kind.").build();
+    Workflow workflow = Workflow.builder().name("root").edge(Start.INSTANCE, a).edge(a, b).build();
+
+    List<Event> events = new Host().send(workflow, "hello there");
+
+    String reply = "You said: You said: hello there (Instruction: Be brief.) (Instruction: Be kind.)";
+    assertEquals(Optional.of(reply),
+        Host.output(events, "root@1").map(out -> ((Content) out).text()));
+  }
+
+  @Test
   void taskAgentRunsInItsOwnIsolationScope() {
     LlmAgent task = agent(AgentMode.TASK);
     assertTrue(task.hasMode(AgentMode.TASK));
