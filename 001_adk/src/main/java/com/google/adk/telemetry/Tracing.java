@@ -7,22 +7,18 @@ package com.google.adk.telemetry;
 import io.opentelemetry.context.Context;
 import io.opentelemetry.context.Scope;
 import io.reactivex.rxjava3.core.Completable;
-import io.reactivex.rxjava3.core.CompletableObserver;
 import io.reactivex.rxjava3.core.CompletableSource;
 import io.reactivex.rxjava3.core.CompletableTransformer;
 import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.FlowableSubscriber;
 import io.reactivex.rxjava3.core.FlowableTransformer;
 import io.reactivex.rxjava3.core.Maybe;
-import io.reactivex.rxjava3.core.MaybeObserver;
 import io.reactivex.rxjava3.core.MaybeSource;
 import io.reactivex.rxjava3.core.MaybeTransformer;
 import io.reactivex.rxjava3.core.Single;
-import io.reactivex.rxjava3.core.SingleObserver;
 import io.reactivex.rxjava3.core.SingleSource;
 import io.reactivex.rxjava3.core.SingleTransformer;
-import io.reactivex.rxjava3.disposables.Disposable;
 
-import org.reactivestreams.Publisher;
 import org.reactivestreams.Subscription;
 
 /** Tracing helpers for reactive flows. */
@@ -53,13 +49,13 @@ public final class Tracing {
     }
 
     @Override
-    public Publisher<T> apply(Flowable<T> upstream) {
+    public Flowable<T> apply(Flowable<T> upstream) {
       return Flowable.<T>fromPublisher(
           downstream ->
               run(
                   () ->
                       upstream.subscribe(
-                          new io.reactivex.rxjava3.core.FlowableSubscriber<T>() {
+                          new FlowableSubscriber<T>() {
                             @Override
                             public void onSubscribe(Subscription s) {
                               run(() -> downstream.onSubscribe(s));
@@ -82,84 +78,21 @@ public final class Tracing {
                           })));
     }
 
+    // The other kinds go through the Flowable form; their operators signal downstream from within
+    // the Flowable's signals, so the context is current there too.
     @Override
     public SingleSource<T> apply(Single<T> upstream) {
-      return Single.<T>wrap(
-          downstream ->
-              run(
-                  () ->
-                      upstream.subscribe(
-                          new SingleObserver<T>() {
-                            @Override
-                            public void onSubscribe(Disposable d) {
-                              run(() -> downstream.onSubscribe(d));
-                            }
-
-                            @Override
-                            public void onSuccess(T value) {
-                              run(() -> downstream.onSuccess(value));
-                            }
-
-                            @Override
-                            public void onError(Throwable error) {
-                              run(() -> downstream.onError(error));
-                            }
-                          })));
+      return apply(upstream.toFlowable()).singleOrError();
     }
 
     @Override
     public MaybeSource<T> apply(Maybe<T> upstream) {
-      return Maybe.<T>wrap(
-          downstream ->
-              run(
-                  () ->
-                      upstream.subscribe(
-                          new MaybeObserver<T>() {
-                            @Override
-                            public void onSubscribe(Disposable d) {
-                              run(() -> downstream.onSubscribe(d));
-                            }
-
-                            @Override
-                            public void onSuccess(T value) {
-                              run(() -> downstream.onSuccess(value));
-                            }
-
-                            @Override
-                            public void onError(Throwable error) {
-                              run(() -> downstream.onError(error));
-                            }
-
-                            @Override
-                            public void onComplete() {
-                              run(downstream::onComplete);
-                            }
-                          })));
+      return apply(upstream.toFlowable()).singleElement();
     }
 
     @Override
     public CompletableSource apply(Completable upstream) {
-      return Completable.wrap(
-          downstream ->
-              run(
-                  () ->
-                      upstream.subscribe(
-                          new CompletableObserver() {
-                            @Override
-                            public void onSubscribe(Disposable d) {
-                              run(() -> downstream.onSubscribe(d));
-                            }
-
-                            @Override
-                            public void onComplete() {
-                              run(downstream::onComplete);
-                            }
-
-                            @Override
-                            public void onError(Throwable error) {
-                              run(() -> downstream.onError(error));
-                            }
-                          })));
+      return apply(upstream.<T>toFlowable()).ignoreElements();
     }
   }
 
