@@ -338,12 +338,12 @@ final class PortScalars {
     @Override
     public JsonDeserializer<?> createContextual(
         DeserializationContext ctxt, @Nullable BeanProperty property) throws JsonMappingException {
-      // Elements are read by the context's root deserializer for the primitive type, and reading
-      // into the boxed array type lets a null element survive long enough to be checked.
-      Class<?> element = type.getComponentType();
+      // Elements are read by the context's root deserializer for the boxed type, into the boxed
+      // array type, so a null element survives long enough to be checked.
+      Class<?> element = Primitives.wrap(type.getComponentType());
       ObjectArrayDeserializer boxed =
           new ObjectArrayDeserializer(
-              ctxt.getTypeFactory().constructArrayType(Primitives.wrap(element)),
+              ctxt.getTypeFactory().constructArrayType(element),
               ctxt.findRootValueDeserializer(ctxt.constructType(element)),
               null);
       // The registered instance keeps boxed as null; only this contextual copy holds the element

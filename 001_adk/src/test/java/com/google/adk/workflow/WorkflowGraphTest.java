@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.exc.MismatchedInputException;
 import com.google.adk.agents.Context;
 import com.google.adk.events.Event;
 import com.google.adk.events.EventActions;
@@ -122,6 +124,12 @@ class WorkflowGraphTest {
     assertThrows(WorkflowConfigurationException.class, () -> host.send(twoEnds, "x"));
     assertEquals(Optional.of(new FinishReason("WorkflowConfigurationException")),
         errorEvent(host).flatMap(Event::errorCode));
+  }
+
+  @Test
+  void primitiveArrayRefusesNullElementWhateverTheNullFeatureSays() {
+    ObjectMapper mapper = new ObjectMapper().registerModule(PortScalars.module());
+    assertThrows(MismatchedInputException.class, () -> mapper.readValue("[1, null]", int[].class));
   }
 
   @Test
