@@ -93,7 +93,7 @@ final class AutoValue_ToolConfirmation extends ToolConfirmation {
       this.payload = source.payload();
       // A copy of an existing confirmation counts as having confirmed set, so build() succeeds
       // without calling confirmed() again.
-      set$0 = (byte) 1;
+      set$0 = 1;
     }
 
     @Override
@@ -119,9 +119,9 @@ final class AutoValue_ToolConfirmation extends ToolConfirmation {
     public ToolConfirmation build() {
       // Only confirmed is required; hint and payload may stay null, so a builder that never set
       // confirmed fails here rather than defaulting it to false.
-      if (set$0 != (byte) 1) {
+      if (set$0 != 1) {
         StringBuilder missing = new StringBuilder();
-        if ((set$0 & (byte) 1) == 0) {
+        if ((set$0 & 1) == 0) {
           missing.append(" confirmed");
         }
         throw new IllegalStateException("Missing required properties:" + missing);

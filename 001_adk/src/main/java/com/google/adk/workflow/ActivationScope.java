@@ -13,7 +13,6 @@ import com.google.errorprone.annotations.concurrent.GuardedBy;
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.exceptions.Exceptions;
-import io.reactivex.rxjava3.functions.Action;
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import io.reactivex.rxjava3.subjects.CompletableSubject;
@@ -68,7 +67,7 @@ final class ActivationScope {
     }
     // The work is added under the lock before this subscription, so removal never runs ahead of
     // the add; an already-completed signal removes it at once.
-    stopped.subscribe((Action) () -> remove(work));
+    stopped.subscribe(() -> remove(work));
     return true;
   }
 
@@ -126,7 +125,7 @@ final class ActivationScope {
     // finishes at once.
     Completable.merge(toStop.stream().map(Work::stopped).collect(ImmutableList.toImmutableList()))
         .subscribe(allStopped);
-    allStopped.subscribe((Action) stopped::onComplete);
+    allStopped.subscribe(stopped::onComplete);
     return done;
   }
 

@@ -170,7 +170,7 @@ public final class NodeExecutionState {
         }
 
         // A node's own schema wins; otherwise the parent's governs.
-        this.stateSchema = (Schema) node.stateSchema().orElse(parentState == null ? null : parentState.stateSchema);
+        this.stateSchema = node.stateSchema().orElse(parentState == null ? null : parentState.stateSchema);
 
         // The first attempt is 1; a retry increments, passed down the retry chain.
         NodeExecutionState previousAttempt = builder.previousAttempt;

@@ -1075,9 +1075,7 @@ final class PortCodec<T> {
       // equal to its index.
       SerializerProvider provider = MAPPER.getSerializerProviderInstance();
       try {
-        @SuppressWarnings("unchecked")
-        JsonSerializer<Object> serializer =
-            (JsonSerializer<Object>) provider.findValueSerializer(handledType(), property);
+        JsonSerializer<Object> serializer = provider.findValueSerializer(handledType(), property);
         for (int i = 0; i < values.size(); i++) {
           try (TokenBuffer tokens = new TokenBuffer(MAPPER, false)) {
             serializer.serialize(values.get(i), tokens, provider);

@@ -64,11 +64,10 @@ final class PortScalars {
     // go through whole, which refuses any value the cast would change.
     add(module, Long.class, long.class, 0L, PortScalars::integerLiteral);
     add(module, Integer.class, int.class, 0, whole(value -> (int) value));
-    // The cast goes through int first; 40000 becomes (short) -25536, whose longValue differs from
-    // 40000, so it is refused.
-    add(module, Short.class, short.class, (short) 0, whole(value -> (short) (int) value));
+    // 40000 becomes (short) -25536, whose longValue differs from 40000, so it is refused.
+    add(module, Short.class, short.class, (short) 0, whole(value -> (short) value));
     // 127 is accepted, while 128 becomes (byte) -128 and is refused.
-    add(module, Byte.class, byte.class, (byte) 0, whole(value -> (byte) (int) value));
+    add(module, Byte.class, byte.class, (byte) 0, whole(value -> (byte) value));
     add(module, Double.class, double.class, 0.0d, PortScalars::doubleLiteral);
     add(module, Float.class, float.class, 0.0f, PortScalars::floatLiteral);
     add(module, Boolean.class, boolean.class, false, PortScalars::booleanLiteral);
@@ -277,7 +276,7 @@ final class PortScalars {
         return null;
       }
       if (ctxt.isEnabled(DeserializationFeature.FAIL_ON_NULL_FOR_PRIMITIVES)) {
-        return ctxt.reportInputMismatch(this, "null for a primitive", new Object[0]);
+        return ctxt.reportInputMismatch(this, "null for a primitive");
       }
       return defaultValue;
     }
@@ -314,7 +313,7 @@ final class PortScalars {
       Object value = reader.apply(key);
       return value != null
           ? value
-          : ctxt.handleWeirdKey(type, key, "does not fit the key type", new Object[0]);
+          : ctxt.handleWeirdKey(type, key, "does not fit the key type");
     }
   }
 
@@ -352,7 +351,6 @@ final class PortScalars {
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public A deserialize(JsonParser p, DeserializationContext ctxt) throws IOException {
       Object[] values =
           (Object[]) Objects.requireNonNull(boxed, "set by createContextual").deserialize(p, ctxt);
@@ -361,7 +359,7 @@ final class PortScalars {
       Object array = Array.newInstance(type.getComponentType(), values.length);
       for (int i = 0; i < values.length; ++i) {
         if (values[i] == null) {
-          return ctxt.reportInputMismatch(this, "null in a primitive array", new Object[0]);
+          return ctxt.reportInputMismatch(this, "null in a primitive array");
         }
         Array.set(array, i, values[i]);
       }

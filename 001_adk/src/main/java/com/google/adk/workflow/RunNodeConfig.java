@@ -91,7 +91,7 @@ public abstract class RunNodeConfig {
       if (runId().map(String::isEmpty).orElse(false)) {
         // Clears "" so the digit check below never sees it, since an empty string would pass
         // allMatch.
-        runId((String) null);
+        runId(null);
       }
       RunNodeConfig config = autoBuild();
 
