@@ -321,13 +321,12 @@ public final class NodeExecutionState {
    * value. Prefixed keys (those containing {@code ':'}) and removals bypass validation.
    */
   public static Object checkStateValue(@Nullable Schema stateSchema, String key, Object value) {
-    Object storedValue = value;
     Preconditions.checkNotNull(key, "null key");
-          Preconditions.checkNotNull(storedValue, "null value");
+          Preconditions.checkNotNull(value, "null value");
           // Removal markers are matched by identity with State.REMOVED. Example: a key such as
           // "a:b" is stored as given, without any lookup in the schema.
-          if (stateSchema == null || key.contains(":") || storedValue == State.REMOVED) {
-            return storedValue;
+          if (stateSchema == null || key.contains(":") || value == State.REMOVED) {
+            return value;
           }
           Schema propertySchema = stateSchema
               .properties()
@@ -343,7 +342,7 @@ public final class NodeExecutionState {
           String what = "state key '" + key + "'";
           Object checked;
           try {
-            checked = SchemaValues.check(storedValue, propertySchema, what);
+            checked = SchemaValues.check(value, propertySchema, what);
           } catch (IllegalArgumentException e) {
             // The schema check's IllegalArgumentException is rethrown as StateSchemaException,
             // keeping its message and cause.
@@ -354,8 +353,7 @@ public final class NodeExecutionState {
             throw new StateSchemaException(
                 String.format("validation error: state key '%s' is null.", key));
           }
-          storedValue = checked;
-    return storedValue;
+    return checked;
   }
 
     /**

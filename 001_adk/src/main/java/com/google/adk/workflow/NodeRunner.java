@@ -276,7 +276,7 @@ public final class NodeRunner {
   }
 
   private static Maybe<Object> startChild(
-      Context parent, Node node, @Nullable Object input, RunNodeConfig config, @Nullable String reservedRunId) {
+      Context parent, Node child, @Nullable Object input, RunNodeConfig config, @Nullable String reservedRunId) {
     NodeExecutionState parentState = parent.requireNodeState();
     // Checked in this order: a rejected caller body fails first, then a caller that does not rerun
     // on resume is refused.
@@ -286,7 +286,6 @@ public final class NodeRunner {
         "Node '%s' must rerun on resume to run child nodes: a child it runs may be interrupted, and"
             + " the workflow reruns the caller on resume to collect the child's output.",
         parentState.node().name());
-    Node child = node;
     String name = child.name();
     NodeNames.validate(name);
 

@@ -221,13 +221,12 @@ public final class ParallelWorkers {
       }
 
       Flowable<?> run() {
-        int limit = maxParallelWorkers;
         // Example with a cap of 2 and items 0..4: items 0 and 1 start at once. If item 0 ends
         // interrupted, the next request lets range emit 2, which fails the takeWhile test, so
         // items 2..4 never start while item 1 runs to completion.
         return Flowable.range(0, items.size())
             // Once a child is interrupted, items beyond the first batch are not started.
-            .takeWhile(i -> i < limit || !interrupted.get())
+            .takeWhile(i -> i < maxParallelWorkers || !interrupted.get())
             .flatMapSingle(this::runItem, /* delayErrors= */ false, maxParallelWorkers)
             // Stop at the first failed child, which cancels the rest.
             .takeUntil(failed -> failed)
