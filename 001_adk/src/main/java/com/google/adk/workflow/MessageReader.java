@@ -102,14 +102,14 @@ final class MessageReader {
   private static boolean allowsAnyString(
       Schema schema,
       Type.@Nullable Known inherited,
-      Map<Schema, Set<Type.@Nullable Known>> inProgress) {
+      Map<Schema, Set<Type.@Nullable Known>> visited) {
     // The effective type is the declared type, or else the type inherited from the enclosing
     // schema, so an untyped anyOf branch under a STRING parent counts as a string.
     Type.Known declared = SchemaFit.declaredType(schema);
     Type.Known effective = declared != null ? declared : inherited;
     // A schema is revisited only under a different effective type; repeating a pair returns false,
     // which ends recursion through cyclic anyOf references.
-    if (!inProgress.computeIfAbsent(schema, unused -> new HashSet<>()).add(effective)) {
+    if (!visited.computeIfAbsent(schema, unused -> new HashSet<>()).add(effective)) {
       return false;
     }
     if (schema.enum_().isPresent()) {
@@ -121,7 +121,7 @@ final class MessageReader {
     Optional<List<Schema>> branches = schema.anyOf();
     if (branches.isPresent()) {
       for (Schema branch : branches.get()) {
-        if (allowsAnyString(branch, effective, inProgress)) {
+        if (allowsAnyString(branch, effective, visited)) {
           return true;
         }
       }

@@ -451,11 +451,11 @@ public final class NodeExecutionState {
         // Example: if the first output parent is an LlmAgent, the result is true; if it is a
         // Workflow with an output schema, the result is false; a Workflow without one is passed
         // through and the walk continues.
-        for (NodeExecutionState parent = outputParent; parent != null; parent = parent.outputParent) {
-            if (!(parent.node instanceof Workflow)) {
+        for (NodeExecutionState ancestor = outputParent; ancestor != null; ancestor = ancestor.outputParent) {
+            if (!(ancestor.node instanceof Workflow)) {
                 return true;
             }
-            if (parent.checksItsOutput()) {
+            if (ancestor.checksItsOutput()) {
                 return false;
             }
         }

@@ -333,8 +333,8 @@ public final class NodeRunner {
               }
             })
         .flatMapMaybe(
-            finalState ->
-                childResult(parent, finalState, delegatesOutput, config.raiseOnWait()));
+            finalContext ->
+                childResult(parent, finalContext, delegatesOutput, config.raiseOnWait()));
   }
 
   private static Single<Context> sharedChildRun(
@@ -400,9 +400,9 @@ public final class NodeRunner {
                                 // Follow any transfers to other agents.
                                 followHandoffs(parent, child, first, config)
                                     .doOnSuccess(
-                                        finalState -> {
+                                        finalContext -> {
                                           if (!keepsItsRun(first)
-                                              || finalState.requireNodeState().failure().isPresent()) {
+                                              || finalContext.requireNodeState().failure().isPresent()) {
                                             childRuns.remove(childKey, run);
                                           }
                                         }))
@@ -502,12 +502,12 @@ public final class NodeRunner {
               } else {
                 String runId = parent.requireNodeState().nextChildRunId(name);
                 // Only a target under the caller itself takes over the delegated output.
-                RunNodeConfig child =
+                RunNodeConfig childConfig =
                     scoped.toBuilder()
                         .useAsOutput(config.useAsOutput() && parent.equals(caller))
                         .build();
                 // Handoff targets get no input; they read what they need from the invocation.
-                hop = runOrReplayChild(parent, target.agent(), null, runId, child, callerScope);
+                hop = runOrReplayChild(parent, target.agent(), null, runId, childConfig, callerScope);
               }
               return hop.doOnSuccess(
                   next -> {

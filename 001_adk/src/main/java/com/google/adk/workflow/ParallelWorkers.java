@@ -132,9 +132,9 @@ public final class ParallelWorkers {
       // subscription builds its own FanOut, with its own ids and slots.
       return Flowable.defer(
           () -> {
-            // Only Content is converted; a Content that unwrap cannot read stays a Content and
+            // Only Content is converted; a Content that readContent cannot read stays a Content and
             // becomes a single item.
-            Object input = nodeInput instanceof Content content ? unwrap(content) : nodeInput;
+            Object input = nodeInput instanceof Content content ? readContent(content) : nodeInput;
             // Example: the input [a, b, c] gives three items, while a map or the string "x" gives
             // one; null gives a one-item list holding null, so the worker still runs once.
             List<?> items =
@@ -150,7 +150,7 @@ public final class ParallelWorkers {
      * when that schema accepts a string, and as JSON otherwise. Content with no parts, or with a
      * part that is not text, is returned unchanged.
      */
-    private @Nullable Object unwrap(Content content) {
+    private @Nullable Object readContent(Content content) {
       List<Part> parts = content.parts().orElse(ImmutableList.of());
       // Every part must carry text; a text part next to an inline data part returns the Content
       // unchanged, so it becomes one item.

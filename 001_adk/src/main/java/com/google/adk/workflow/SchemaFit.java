@@ -177,7 +177,7 @@ final class SchemaFit {
     }
     // When the source rejects null, a branch's own nullable flag cannot let null through, so it is
     // cleared before the branch is compared and does not demand a target that accepts null.
-    List<Schema> values =
+    List<Schema> checkedBranches =
         takesNull
             ? branches
             : branches.stream()
@@ -187,7 +187,7 @@ final class SchemaFit {
     // The distinct implied types of the non-null branches; an untyped branch with no keys or items
     // adds a null entry, which later blocks adopting a single type.
     List<Type.@Nullable Known> implied =
-        values.stream()
+        checkedBranches.stream()
             .filter(branch -> declaredType(branch) != Type.Known.NULL)
             .map(SchemaFit::impliedType)
             .distinct()
@@ -206,7 +206,7 @@ final class SchemaFit {
     // The own part is checked with anyOf cleared so that `fits` does not route it back into
     // `unionFits`.
     return fits(own.build(), target, closed)
-        && values.stream()
+        && checkedBranches.stream()
             .allMatch(
                 branch -> {
                   // A branch without its own type takes the union's declared type.
