@@ -22,6 +22,7 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectReader;
 import com.google.adk.JsonBaseModel;
+import com.google.adk.agents.Role;
 import com.google.adk.annotations.Experimental;
 import com.google.adk.models.BaseLlm;
 import com.google.adk.models.LlmRegistry;
@@ -167,7 +168,7 @@ public final class LlmClassifier implements Classifier {
                 : GenerateContentConfig.builder())
             .systemInstruction(
                 Content.builder()
-                    .role("user")
+                    .role(Role.USER)
                     .parts(ImmutableList.of(Part.fromText(instruction)))
                     .build())
             .build();
@@ -422,10 +423,10 @@ public final class LlmClassifier implements Classifier {
     // Full content is sent as given except that its role is forced to user. Any other input is
     // cast to ClassifierContent and sent as a single text part.
     if (input instanceof ClassifierInput.Content fullContent) {
-      return fullContent.content().toBuilder().role("user").build();
+      return fullContent.content().toBuilder().role(Role.USER).build();
     }
     return Content.builder()
-        .role("user")
+        .role(Role.USER)
         .parts(ImmutableList.of(Part.fromText(render((ClassifierContent) input))))
         .build();
   }

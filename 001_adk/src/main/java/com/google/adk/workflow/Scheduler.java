@@ -125,7 +125,7 @@ final class Scheduler {
   private void enqueueStartTriggers(@Nullable Object nodeInput) {
     ImmutableList<Edge> startEdges =
         graph.edges().stream()
-            .filter(edge -> edge.from().name().equals("__START__"))
+            .filter(edge -> edge.from().name().equals(Start.NAME))
             .collect(ImmutableList.toImmutableList());
     // With two or more start edges, every started node gets a sub-branch suffix; a single start
     // edge gets none.
@@ -135,8 +135,8 @@ final class Scheduler {
       // appears in the barrier's input map, and enqueueBarrierTrigger always treats "__START__" as
       // done.
       if (edge.to().requiresAllPredecessors()) {
-        nodeOutputs.put("__START__", nodeInput);
-        nodeBranches.put("__START__", context.invocationContext().branch().orElse(null));
+        nodeOutputs.put(Start.NAME, nodeInput);
+        nodeBranches.put(Start.NAME, context.invocationContext().branch().orElse(null));
         enqueueBarrierTrigger(edge.to().name());
       } else {
         triggerQueue.enqueue(edge.to().name(), new Trigger(nodeInput, useSubBranchSuffix, null));
@@ -549,7 +549,7 @@ final class Scheduler {
       // A predecessor counts as done only when completed and not queued to run again; "__START__"
       // always counts. Any pending predecessor stops the barrier.
       boolean done =
-          predecessor.equals("__START__")
+          predecessor.equals(Start.NAME)
               || (progress != null
                   && progress.status == NodeStatus.COMPLETED
                   && !queued.contains(predecessor));
