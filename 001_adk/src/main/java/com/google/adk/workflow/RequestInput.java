@@ -7,6 +7,7 @@
 package com.google.adk.workflow;
 
 import com.google.adk.agents.InvocationContext;
+import com.google.adk.agents.Role;
 import com.google.adk.annotations.Experimental;
 import com.google.adk.events.Event;
 import com.google.common.collect.ImmutableSet;
@@ -88,7 +89,7 @@ public final class RequestInput {
         .invocationId(context.invocationId())
         .content(
             Content.builder()
-                .role("model")
+                .role(Role.MODEL)
                 .parts(
                     Part.builder()
                         .functionCall(
